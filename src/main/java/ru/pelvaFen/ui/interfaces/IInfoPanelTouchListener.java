@@ -1,0 +1,8 @@
+package ru.pelvaFen.ui.interfaces;
+
+public interface IInfoPanelTouchListener {
+
+    void openPanel();
+
+    void closePanel();
+}

@@ -1,0 +1,6 @@
+package ru.pelvaFen.ui.interfaces;
+
+public interface ISlideShowListener {
+
+    void startSlideShow();
+}

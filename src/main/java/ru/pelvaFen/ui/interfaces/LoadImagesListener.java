@@ -1,0 +1,6 @@
+package ru.pelvaFen.ui.interfaces;
+
+public interface LoadImagesListener {
+
+    void loadImages(int position);
+}

@@ -1,0 +1,10 @@
+package ru.pelvaFen.utils;
+
+import android.content.Context;
+
+public class DimensHelper {
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

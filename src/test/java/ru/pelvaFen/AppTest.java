@@ -1,0 +1,68 @@
+package ru.pelvaFen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import catalogue.CatalogueServer;
+import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.ui.activities.MainActivity;
+import ru.pelvaFen.ui.activities.PreviewImageActivity;
+
+/**
+ * Starts the catalogue stand-in over the sample once and points the app's server setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static CatalogueServer sample;
+    protected FonApplication app;
+
+    @Before
+    public void pointAtSample() throws IOException {
+        if (sample == null) sample = CatalogueServer.start(0, new File("stubs/catalogue/sample.tsv"));
+        app = (FonApplication) RuntimeEnvironment.getApplication();
+        useServer(sample);
+    }
+
+    protected void useServer(CatalogueServer server) {
+        new PrefHelper(app, "main").saveString("server_url", server.getUrl());
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The app's start: the launcher, then the preview that it opens once its first section came. */
+    protected PreviewImageActivity start() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent[] preview = new Intent[1];
+        waitFor(() -> (preview[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(PreviewImageActivity.class, preview[0]).setup().get();
+    }
+}
