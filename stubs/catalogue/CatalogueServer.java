@@ -128,9 +128,9 @@ public class CatalogueServer {
         for (Entry e : mEntries) {
             if (matches(e, q)) found.add(e);
         }
-        int end = Math.min(Integer.parseInt(q.getOrDefault("spn", String.valueOf(SECTION))), found.size());
+        int spn = Integer.parseInt(q.getOrDefault("spn", String.valueOf(SECTION)));
         List<Map<String, Object>> list = new ArrayList<>();
-        for (int i = Math.max(0, end - SECTION); i < end; i++) {
+        for (int i = Math.max(0, spn - SECTION); i < Math.min(spn, found.size()); i++) {
             Entry e = found.get(i);
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("sid", e.id);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import catalogue.CatalogueServer;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.MainActivity;
 import ru.pelvaFen.ui.activities.PreviewImageActivity;
+import ru.pelvaFen.ui.fragments.PreviewImageFragment;
 
 /**
  * Starts the catalogue stand-in over the sample once and points the app's server setting at it.
@@ -30,10 +32,13 @@ public abstract class AppTest {
 
     protected static CatalogueServer sample;
     protected FonApplication app;
+    protected ActivityController<MainActivity> launcher;
 
     @Before
     public void pointAtSample() throws IOException {
-        if (sample == null) sample = CatalogueServer.start(0, new File("stubs/catalogue/sample.tsv"));
+        if (sample == null) {
+            sample = CatalogueServer.start(0, new File(System.getProperty("catalogue", "stubs/catalogue/sample.tsv")));
+        }
         app = (FonApplication) RuntimeEnvironment.getApplication();
         useServer(sample);
     }
@@ -57,10 +62,23 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until the current page shows its image. */
+    protected static void waitForImage(PreviewImageActivity preview) {
+        waitFor(() -> {
+            PreviewImageFragment page = preview.getCurrentFragment();
+            return page != null && page.getView() != null && ((ImageView) page.getView()).getDrawable() != null;
+        });
+    }
+
     /** The app's start: the launcher, then the preview that it opens once its first section came. */
     protected PreviewImageActivity start() {
-        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class,
+        launcher = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return nextPreview();
+    }
+
+    /** The preview that the launcher opens next. */
+    protected PreviewImageActivity nextPreview() {
         Intent[] preview = new Intent[1];
         waitFor(() -> (preview[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(PreviewImageActivity.class, preview[0]).setup().get();

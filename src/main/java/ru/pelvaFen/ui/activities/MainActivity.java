@@ -80,8 +80,18 @@ public class MainActivity extends BaseActivity {
         if (requestCode != PreviewImageActivity.REQUEST_PREVIEW_ID) return;
         if (resultCode != RESULT_OK || data == null) {
             finish();
-            return;
+        } else if (data.getBooleanExtra("isShowSection", false)) {
+            mTitleSection = data.getStringExtra("section");
+            openPreview(new ReqImages("section", 0, null, WeakRecyclerAdapter.size, mTitleSection, null,
+                    data.getIntExtra("nrzr", 0), null));
+        } else if (data.getBooleanExtra("isDoSearch", false)) {
+            mTitleSection = null;
+            String type = data.getStringExtra("type");
+            String color = "color".equals(type) ? String.format("%06x", data.getIntExtra("color", 0) & 0xffffff) : null;
+            openPreview(new ReqImages(type, 0, data.getStringExtra("query"), WeakRecyclerAdapter.size, null, color,
+                    0, data.getStringExtra("id")));
+        } else {
+            finish();
         }
-        finish();
     }
 }

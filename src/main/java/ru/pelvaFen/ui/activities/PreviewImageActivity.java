@@ -1291,10 +1291,9 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                 HashMap<Integer, ImgObj> map = new HashMap<>();
                 int currentPosition = 0;
                 for (ImgObj item : res.getId()) {
-                    // The keys are the spn field plus the index in the response, which are the
-                    // absolute pager positions that getItem and onPageSelected look up. The field
-                    // is read when the callback runs, not when the request was made.
-                    map.put(PreviewImageActivity.this.spn + currentPosition, item);
+                    // The keys are the section's first position plus the index in the response,
+                    // the absolute pager positions that getItem and onPageSelected look up.
+                    map.put(sectionId * WeakRecyclerAdapter.size + currentPosition, item);
                     currentPosition++;
                 }
 

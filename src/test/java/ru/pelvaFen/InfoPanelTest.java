@@ -1,0 +1,95 @@
+package ru.pelvaFen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import ru.pelvaFen.db.entities.ImgObj;
+import ru.pelvaFen.helpers.prefs.PrefHelper;
+import ru.pelvaFen.ui.activities.MainActivity;
+import ru.pelvaFen.ui.activities.PreviewImageActivity;
+
+public class InfoPanelTest extends AppTest {
+
+    static String text(PreviewImageActivity preview, int id) {
+        return ((TextView) preview.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void panelShowsTheServersInfo() {
+        PreviewImageActivity preview = start();
+        ((ViewPager) preview.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> text(preview, R.id.info_author).equals("boris"));
+
+        assertTrue(preview.findViewById(R.id.info_panel).isEnabled());
+        ViewGroup tags = preview.findViewById(R.id.ll_info_tags);
+        assertEquals(2, tags.getChildCount());
+        assertEquals("night", ((TextView) tags.getChildAt(0).findViewById(R.id.tag_text)).getText().toString());
+        assertEquals(View.GONE, preview.findViewById(R.id.box_info_name).getVisibility());
+        assertEquals("Cities", text(preview, R.id.info_razdel));
+        assertEquals("CC BY 4.0", text(preview, R.id.info_licence));
+        assertEquals("23", text(preview, R.id.info_likes));
+        assertEquals("149", text(preview, R.id.info_down));
+        assertEquals(3, ((ViewGroup) preview.findViewById(R.id.box_colors)).getChildCount());
+        assertEquals("0", text(preview, R.id.info_rating));
+    }
+
+    @Test
+    public void panelStaysDisabledOfflineAndItsSpinnerHidesOnAServerError() {
+        PreviewImageActivity preview = start();
+        waitFor(() -> text(preview, R.id.info_author).equals("anna"));
+        ViewPager pager = preview.findViewById(R.id.pager);
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pager.setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(preview.findViewById(R.id.info_panel).isEnabled());
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.data_info).getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        new PrefHelper(app, "main").saveString("server_url", "http://localhost:1");
+        pager.setCurrentItem(2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> preview.findViewById(R.id.progress_info).getVisibility() == View.INVISIBLE);
+        assertFalse(preview.findViewById(R.id.info_panel).isEnabled());
+    }
+
+    @Test
+    public void aTappedTagOpensThePreviewOnItsImages() {
+        PreviewImageActivity preview = start();
+        ((ViewPager) preview.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> text(preview, R.id.info_author).equals("boris"));
+        ViewGroup tags = preview.findViewById(R.id.ll_info_tags);
+        tags.getChildAt(0).findViewById(R.id.tag_text).performClick();
+
+        assertTrue(preview.isFinishing());
+        shadowOf(launcher.get()).receiveResult(preview.getIntent(),
+                shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        PreviewImageActivity results = nextPreview();
+
+        HashMap<Integer, ImgObj> found = PreviewImageActivity.mItems.get(0);
+        assertEquals(found.size(), results.mMax);
+        assertTrue(found.size() > 1);
+        for (ImgObj item : found.values()) {
+            assertTrue(item.getSid().startsWith("2"));
+        }
+        assertEquals(null, MainActivity.mTitleSection);
+    }
+}
