@@ -26,10 +26,6 @@ import ru.pelvaFen.ui.activities.PreviewImageActivity;
 
 public class InfoPanelTest extends AppTest {
 
-    static String text(PreviewImageActivity preview, int id) {
-        return ((TextView) preview.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void panelShowsTheServersInfo() {
         PreviewImageActivity preview = start();

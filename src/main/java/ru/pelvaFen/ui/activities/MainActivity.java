@@ -51,6 +51,7 @@ public class MainActivity extends BaseActivity {
                     finish();
                     return;
                 }
+                mWarning = res.getWarning();
                 List<ImgObj> items = res.getId();
                 HashMap<Integer, ImgObj> section = new HashMap<>();
                 for (int i = 0; i < items.size(); i++) {
