@@ -24,8 +24,4 @@ public class AdSize {
     public int getWidth() {
         return mWidth;
     }
-
-    public int getHeight() {
-        return mHeight;
-    }
 }

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ru.pelvaFen.R;
+
 /**
  * The server's warning message.
  */
@@ -16,7 +18,7 @@ public class Warning {
         box.removeAllViews();
         TextView textView = new TextView(activity);
         textView.setText(text);
-        textView.setTextColor(activity.getResources().getColor(ru.pelvaFen.R.color.white));
+        textView.setTextColor(activity.getResources().getColor(R.color.white));
         textView.setPadding(16, 16, 16, 16);
         box.addView(textView);
         box.setVisibility(View.VISIBLE);
