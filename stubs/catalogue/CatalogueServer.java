@@ -1,7 +1,8 @@
 // Stand-in for the catalogue server (the app's real server is not part of this project): a small
 // HTTP server over a plain catalogue file, answering the app's calls for real.
-//   /images  the list for a request (tip: text/color/similar/section, else all), one section of 100
-//            ending at spn, with the total count and the catalogue's warning, if any
+//   /images  the list for a request (tip: text/color/similar/section, else all; sch holds the text,
+//            or the id that "similar" starts from), one section of 100 ending at spn, with the
+//            total count and the catalogue's warning, if any
 //   /info    an image's info, with the last vote given;  /vote  keeps a vote and answers the info
 //            with the new rating
 //   /image   the image bytes (size=preview or original): a JPEG of stripes in the entry's colours
@@ -162,7 +163,7 @@ public class CatalogueServer {
                 }
                 return false;
             case "similar":
-                Entry start = mById.get(q.get("sim"));
+                Entry start = mById.get(q.get("sch"));
                 if (start == null || start == e) return false;
                 if (start.sectionNo == e.sectionNo) return true;
                 List<String> tags = tags(start);

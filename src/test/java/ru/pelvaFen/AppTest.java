@@ -90,4 +90,11 @@ public abstract class AppTest {
         waitFor(() -> (preview[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(PreviewImageActivity.class, preview[0]).setup().get();
     }
+
+    /** Hands the finished preview's result to the launcher and returns the preview that it opens. */
+    protected PreviewImageActivity returnToLauncher(PreviewImageActivity preview) {
+        shadowOf(launcher.get()).receiveResult(preview.getIntent(),
+                shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        return nextPreview();
+    }
 }

@@ -76,9 +76,7 @@ public class InfoPanelTest extends AppTest {
         tags.getChildAt(0).findViewById(R.id.tag_text).performClick();
 
         assertTrue(preview.isFinishing());
-        shadowOf(launcher.get()).receiveResult(preview.getIntent(),
-                shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        PreviewImageActivity results = nextPreview();
+        PreviewImageActivity results = returnToLauncher(preview);
 
         HashMap<Integer, ImgObj> found = PreviewImageActivity.mItems.get(0);
         assertEquals(found.size(), results.mMax);

@@ -6,12 +6,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The query maps of the server's calls. Empty values are left out.
+ * The query maps of the server's calls. Empty values are left out. The callers give "0" as the
+ * eighth value of getSearchData; nothing shows what it means, so it is not sent.
  */
 public class RequestHelper {
 
     public static Map<String, String> getSearchData(String tip, int top, String sch, int spn, String rzr,
-                                                    String color, int nrzr, String sim, String w, String h) {
+                                                    String color, int nrzr, String unused, String w, String h) {
         Map<String, String> data = new HashMap<>();
         put(data, "tip", tip);
         put(data, "top", String.valueOf(top));
@@ -20,7 +21,6 @@ public class RequestHelper {
         put(data, "rzr", rzr);
         put(data, "color", color);
         put(data, "nrzr", String.valueOf(nrzr));
-        put(data, "sim", sim);
         put(data, "w", w);
         put(data, "h", h);
         return data;

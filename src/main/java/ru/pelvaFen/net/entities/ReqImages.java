@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The fields of an image-list request: type (tip), top, text (sch), section end (spn), section
- * name and number (rzr, nrzr), colour and the image that "similar" starts from (sim).
+ * The fields of an image-list request: type (tip), top, text or the image that "similar" starts
+ * from (sch), section end (spn), section name and number (rzr, nrzr) and colour.
  */
 public class ReqImages implements Parcelable {
 
@@ -16,9 +16,8 @@ public class ReqImages implements Parcelable {
     private final String rzr;
     private final String color;
     private final int nrzr;
-    private final String sim;
 
-    public ReqImages(String tip, int top, String sch, int spn, String rzr, String color, int nrzr, String sim) {
+    public ReqImages(String tip, int top, String sch, int spn, String rzr, String color, int nrzr) {
         this.tip = tip;
         this.top = top;
         this.sch = sch;
@@ -26,12 +25,11 @@ public class ReqImages implements Parcelable {
         this.rzr = rzr;
         this.color = color;
         this.nrzr = nrzr;
-        this.sim = sim;
     }
 
     protected ReqImages(Parcel in) {
         this(in.readString(), in.readInt(), in.readString(), in.readInt(), in.readString(), in.readString(),
-                in.readInt(), in.readString());
+                in.readInt());
     }
 
     public String getTip() {
@@ -62,10 +60,6 @@ public class ReqImages implements Parcelable {
         return nrzr;
     }
 
-    public String getSim() {
-        return sim;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(tip);
@@ -75,7 +69,6 @@ public class ReqImages implements Parcelable {
         dest.writeString(rzr);
         dest.writeString(color);
         dest.writeInt(nrzr);
-        dest.writeString(sim);
     }
 
     @Override

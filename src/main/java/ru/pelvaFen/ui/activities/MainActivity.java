@@ -36,14 +36,15 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             mTitleSection = null;
-            openPreview(new ReqImages("", 0, null, WeakRecyclerAdapter.size, null, null, 0, null));
+            openPreview(new ReqImages("", 0, null, WeakRecyclerAdapter.size, null, null, 0), 0);
         }
     }
 
-    private void openPreview(final ReqImages request) {
+    // A colour search's colour is the swatch's int that the preview returned; 0 for other requests.
+    private void openPreview(final ReqImages request, final int color) {
         HttpHelper.getInstance().getHttpService().getImages(RequestHelper.getSearchData(request.getTip(),
                 request.getTop(), request.getSch(), request.getSpn(), request.getRzr(), request.getColor(),
-                request.getNrzr(), request.getSim(), "0", "0"), new Callback<ImagesRes>() {
+                request.getNrzr(), "0", "0", "0"), new Callback<ImagesRes>() {
             @Override
             public void success(ImagesRes res, Response response) {
                 if (!TextUtils.isEmpty(res.getMass()) || res.getId() == null) {
@@ -64,6 +65,7 @@ public class MainActivity extends BaseActivity {
                 intent.putExtra(PreviewImageActivity.EXTRA_MAX, res.getCount());
                 intent.putExtra(PreviewImageActivity.EXTRA_POSITION, 0);
                 intent.putExtra(PreviewImageActivity.EXTRA_REQUEST_PARAMS, request);
+                intent.putExtra("color", color);
                 startActivityForResult(intent, PreviewImageActivity.REQUEST_PREVIEW_ID);
             }
 
@@ -84,13 +86,15 @@ public class MainActivity extends BaseActivity {
         } else if (data.getBooleanExtra("isShowSection", false)) {
             mTitleSection = data.getStringExtra("section");
             openPreview(new ReqImages("section", 0, null, WeakRecyclerAdapter.size, mTitleSection, null,
-                    data.getIntExtra("nrzr", 0), null));
+                    data.getIntExtra("nrzr", 0)), 0);
         } else if (data.getBooleanExtra("isDoSearch", false)) {
             mTitleSection = null;
             String type = data.getStringExtra("type");
-            String color = "color".equals(type) ? String.format("%06x", data.getIntExtra("color", 0) & 0xffffff) : null;
-            openPreview(new ReqImages(type, 0, data.getStringExtra("query"), WeakRecyclerAdapter.size, null, color,
-                    0, data.getStringExtra("id")));
+            int color = data.getIntExtra("color", 0);
+            String hex = "color".equals(type) ? String.format("%06x", color & 0xffffff) : null;
+            // A "similar" request carries the image's id where a text search carries its text.
+            String sch = "similar".equals(type) ? data.getStringExtra("id") : data.getStringExtra("query");
+            openPreview(new ReqImages(type, 0, sch, WeakRecyclerAdapter.size, null, hex, 0), color);
         } else {
             finish();
         }

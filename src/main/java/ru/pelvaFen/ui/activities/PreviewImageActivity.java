@@ -700,6 +700,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         if (mReqImages != null) {
             tip = mReqImages.getTip();
             top = mReqImages.getTop();
+            sch = mReqImages.getSch();
             spn = mReqImages.getSpn();
             rzr = mReqImages.getRzr();
             color_2 = mReqImages.getColor();
