@@ -12,12 +12,16 @@ import com.yandex.mobile.ads.banner.BannerAdView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimerTask;
 
 import catalogue.CatalogueServer;
+import ru.pelvaFen.helpers.prefs.PrefHelper;
 import ru.pelvaFen.ui.activities.PreviewImageActivity;
 import ru.pelvaFen.utils.DimensHelper;
 
@@ -57,5 +61,26 @@ public class AdsWarningTest extends AppTest {
         assertTrue(banner.getChildAt(banner.getChildCount() - 1) instanceof BannerAdView);
         assertEquals(2, banner.getChildCount());
         waitFor(() -> banner.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theBannerTimerOutlivesAPauseAfterAnEarlierPreviewFinished() throws Exception {
+        new PrefHelper(app, "config").saveInt("ads", 1);
+        PreviewImageActivity first = start();
+        first.finish();
+        ActivityController<PreviewImageActivity> second =
+                Robolectric.buildActivity(PreviewImageActivity.class, first.getIntent()).setup();
+        try {
+            second.pause();
+            // The timer's first tick, 500 ms on, falls in the pause.
+            Thread.sleep(1500);
+            FonApplication.timerPreviewYandexBanner.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+        } finally {
+            FonApplication.timerPreviewYandexBanner.cancel();
+        }
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -103,6 +104,8 @@ public class HelpersTest extends AppTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(Uri.fromFile(saved), sent.get(sent.size() - 2).getData());
         assertEquals(Uri.fromFile(folder), sent.get(sent.size() - 1).getData());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(folder.getAbsolutePath()));
     }
 
     @Test

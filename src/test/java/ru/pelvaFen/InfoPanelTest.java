@@ -14,10 +14,19 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelvaFen.db.entities.ImgObj;
 import ru.pelvaFen.helpers.prefs.PrefHelper;
@@ -65,6 +74,53 @@ public class InfoPanelTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> preview.findViewById(R.id.progress_info).getVisibility() == View.INVISIBLE);
         assertFalse(preview.findViewById(R.id.info_panel).isEnabled());
+    }
+
+    @Test
+    public void anEarlierPagesLateInfoLeavesTheShownPagesInfo() throws Exception {
+        PreviewImageActivity preview = start();
+        waitFor(() -> text(preview, R.id.info_author).equals("anna"));
+        ViewPager pager = preview.findViewById(R.id.pager);
+
+        // Relays to the sample, holding info answers until released.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.setExecutor(Executors.newCachedThreadPool());
+        relay.createContext("/", exchange -> {
+            boolean info = exchange.getRequestURI().getPath().equals("/info");
+            try (InputStream in = new URL(sample.getUrl() + exchange.getRequestURI()).openStream()) {
+                if (info) {
+                    asked.countDown();
+                    release.await();
+                }
+                byte[] body = in.readAllBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.close();
+            if (info) answered.countDown();
+        });
+        relay.start();
+        try {
+            new PrefHelper(app, "main").saveString("server_url", "http://localhost:" + relay.getAddress().getPort());
+            pager.setCurrentItem(1);
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            useServer(sample);
+            pager.setCurrentItem(2);
+            waitFor(() -> text(preview, R.id.info_author).equals("clara"));
+
+            release.countDown();
+            waitFor(() -> answered.getCount() == 0);
+            long settled = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals("clara", text(preview, R.id.info_author));
+        } finally {
+            relay.stop(0);
+        }
     }
 
     @Test

@@ -68,12 +68,12 @@ public class GalleryScan {
         if (context == null) return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            MediaScannerConnection.scanFile(context, new String[]{f.getUri().toString()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(context, new String[]{f.getUri().getPath()}, new String[]{"image/jpeg"}, null);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(f.getUri());
             context.sendBroadcast(intent);
         } else {
-            MediaScannerConnection.scanFile(context, new String[]{f.getUri().toString()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(context, new String[]{f.getUri().getPath()}, new String[]{"image/jpeg"}, null);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(f.getUri());
             context.sendBroadcast(intent);

@@ -547,14 +547,14 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         }
 
         // Until a height of at least 240 px has been stored, a timer thread polls the sliding
-        // layout every 100 ms, starting after 500 ms. It saves the first such height under
-        // "heightPreview".
+        // layout every 100 ms, starting after 500 ms, until the activity is destroyed. It saves
+        // the first such height under "heightPreview".
         if (mHeight < 240) {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     int mHeightInner = 0;
-                    while (mHeightInner < 240) {
+                    while (mHeightInner < 240 && !isDestroyed()) {
                         mHeightInner = mSlidingLayout.getHeight();
                         if (mHeightInner >= 240) {
                             new PrefHelper(getBaseContext(), "main")
@@ -581,7 +581,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
 
         mAdsController = new AdsController(this, (ViewGroup) findViewById(R.id.admob_banner), 1);
 
-        new Thread(() -> {
+        mAdsLayout.post(() -> {
             if (mAdsController.isNeedShowBannerAdv()) {
 
                 if (ConfigHelper.getAds() == 0) {
@@ -669,6 +669,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                         FonApplication.timerPreviewYandexBanner.cancel();
                     }
 
+                    onActivityFinish = false;
                     FonApplication.timerPreviewYandexBanner = new Timer();
                     TimerTask bannerTimerTask = new TimerTask() {
                         @Override
@@ -690,7 +691,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                     FonApplication.timerPreviewYandexBanner.schedule(bannerTimerTask, 500, 30 * 1000);
                 }
             }
-        }).start();
+        });
 
         mType = getIntent().getIntExtra(EXTRA_TYPE, TYPE_ALL);
         mPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
@@ -1588,6 +1589,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         HttpHelper.getInstance().getHttpService().info(data, new retrofit.Callback<BestImgRes>() {
             @Override
             public void success(BestImgRes imageInfo, Response response) {
+                if (!TextUtils.equals(sid, simId)) return;
                 infoLoaded = true;
                 if (imageInfo == null || imageInfo.getId() == null) {
                     errorLoadInfo();
@@ -1611,6 +1613,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
 
             @Override
             public void failure(RetrofitError error) {
+                if (!TextUtils.equals(sid, simId)) return;
                 errorLoadInfo();
             }
         });
@@ -1654,9 +1657,9 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
 
         public static void saveCrop(Context context, int crop, String sid) {
             // Only the last two characters of the sid form the key, so "12345" is stored under
-            // "CropID45". Any sids ending in the same two characters share one slot. A sid shorter
-            // than two characters makes substring throw.
-            String newSid = sid.substring(sid.length() - 2);
+            // "CropID45". Any sids ending in the same two characters share one slot. A sid of one
+            // character is its own key.
+            String newSid = sid.substring(Math.max(0, sid.length() - 2));
             new PrefHelper(context, "main").saveInt("CropID" + newSid, crop);
         }
 
