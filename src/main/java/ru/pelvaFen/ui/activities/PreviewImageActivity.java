@@ -49,7 +49,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -130,7 +129,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
     protected String sch;
     protected int nrzr;
     protected int type;
-    protected String color_2;
+    protected String color;
     public int mPosition;
     public int mMax;
     public PreviewImageFragmentAdapter mAdapter;
@@ -250,7 +249,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
     };
 
     private static final float ERROR = 7.0f;
-    private float x1, x2, x3;
+    private float lastX, lastY, lastZ;
     private boolean init;
 
     public PreviewImageFragment getCurrentFragment() {
@@ -277,10 +276,10 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                 // nextInt(max - min + 1) + min is inclusive on both ends. The first shake picks
                 // from 0 to 50 and the next from 50 to 100, because the window moves up by 50 each
                 // time.
-                int randomVlue = random.nextInt(maxRandom - minRandom + 1) + minRandom;
+                int randomValue = random.nextInt(maxRandom - minRandom + 1) + minRandom;
                 maxRandom += 50;
                 minRandom += 50;
-                mViewPager.setCurrentItem(randomVlue);
+                mViewPager.setCurrentItem(randomValue);
                 // Drops other shake messages queued by the same burst of readings, so one shake
                 // causes one jump.
                 mShakeHandler.removeMessages(1);
@@ -303,21 +302,20 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (isShakeMode) {
-                float x, y, z;
-                x = event.values[0];
-                y = event.values[1];
-                z = event.values[2];
+                float x = event.values[0];
+                float y = event.values[1];
+                float z = event.values[2];
 
                 // The first reading only seeds the previous values, since there is nothing yet to
                 // compare it with.
                 if (!init) {
-                    x1 = x;
-                    x2 = y;
-                    x3 = z;
+                    lastX = x;
+                    lastY = y;
+                    lastZ = z;
                     init = true;
                 } else {
-                    float diffX = Math.abs(x1 - x);
-                    float diffY = Math.abs(x2 - y);
+                    float diffX = Math.abs(lastX - x);
+                    float diffY = Math.abs(lastY - y);
 
                     // Changes under ERROR (7.0) on an axis count as no movement. When both axes
                     // are zeroed, diffX > diffY is false and nothing is counted.
@@ -328,9 +326,9 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                         diffY = 0;
                     }
 
-                    x1 = x;
-                    x2 = y;
-                    x3 = z;
+                    lastX = x;
+                    lastY = y;
+                    lastZ = z;
 
                     // Only readings where the x change is larger than the y change count. The z
                     // axis is never compared.
@@ -525,7 +523,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         mBoxColorLayout = findViewById(R.id.box_colors);
         mRatingIv = findViewById(R.id.ic_rating);
         mRatingTv = findViewById(R.id.info_rating);
-        mWarningBox = (LinearLayout) findViewById(R.id.box_error);
+        mWarningBox = findViewById(R.id.box_error);
         mProgressInfo = findViewById(R.id.progress_info);
         mDataInfo = findViewById(R.id.data_info);
         mProgressBar = findViewById(R.id.progress_bar);
@@ -539,26 +537,26 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.primaryDarkTheme));
         }
-        int mHeight = 0;
+        int heightPreview = 0;
         try {
-            PrefHelper mPrefHelper = new PrefHelper(this, "main");
-            mHeight = mPrefHelper.getInt("heightPreview", 0);
+            PrefHelper prefHelper = new PrefHelper(this, "main");
+            heightPreview = prefHelper.getInt("heightPreview", 0);
         } catch (Exception ignored) {
         }
 
         // Until a height of at least 240 px has been stored, a timer thread polls the sliding
         // layout every 100 ms, starting after 500 ms, until the activity is destroyed. It saves
         // the first such height under "heightPreview".
-        if (mHeight < 240) {
+        if (heightPreview < 240) {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    int mHeightInner = 0;
-                    while (mHeightInner < 240 && !isDestroyed()) {
-                        mHeightInner = mSlidingLayout.getHeight();
-                        if (mHeightInner >= 240) {
+                    int heightInner = 0;
+                    while (heightInner < 240 && !isDestroyed()) {
+                        heightInner = mSlidingLayout.getHeight();
+                        if (heightInner >= 240) {
                             new PrefHelper(getBaseContext(), "main")
-                                    .saveInt("heightPreview", mHeightInner);
+                                    .saveInt("heightPreview", heightInner);
                         } else try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -579,7 +577,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
 
         int color = getIntent().getIntExtra("color", 0);
 
-        mAdsController = new AdsController(this, (ViewGroup) findViewById(R.id.admob_banner), 1);
+        mAdsController = new AdsController(this, findViewById(R.id.admob_banner), 1);
 
         mAdsLayout.post(() -> {
             if (mAdsController.isNeedShowBannerAdv()) {
@@ -627,10 +625,10 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                     });
                 } else {
 
-                    BannerAdView mBannerAdView;
+                    BannerAdView bannerAdView;
                     AdSize bannerSize;
 
-                    int screenWidth = (int) AdSize.FULL_SCREEN.getWidth();
+                    int screenWidth = AdSize.FULL_SCREEN.getWidth();
 
                     if (FonApplication.mIsTablet) {
                         // On tablets, a navigation bar above 4.5 percent gets the sticky banner.
@@ -658,9 +656,9 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                         }
 
                     }
-                    mBannerAdView = findViewById(R.id.yandex_banner);
-                    mBannerAdView.setAdUnitId(FonApplication.BANNER_CODE_PREVIEW_ADS_ID);
-                    mBannerAdView.setAdSize(bannerSize);
+                    bannerAdView = findViewById(R.id.yandex_banner);
+                    bannerAdView.setAdUnitId(FonApplication.BANNER_CODE_PREVIEW_ADS_ID);
+                    bannerAdView.setAdSize(bannerSize);
 
                     AdRequest adRequest = new AdRequest.Builder().build();
                     // The timer is static, so a previous instance's refresh loop is cancelled
@@ -678,7 +676,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                             // but the timer keeps ticking. It is cancelled only once finish() has
                             // set onActivityFinish.
                             if (onActivityStatus) {
-                                AdsController.showYandexBanner(mBannerAdView, adRequest, llInterface);
+                                AdsController.showYandexBanner(bannerAdView, adRequest, llInterface);
                             }
                             else
                                 //if activity want to finish
@@ -704,7 +702,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
             sch = mReqImages.getSch();
             spn = mReqImages.getSpn();
             rzr = mReqImages.getRzr();
-            color_2 = mReqImages.getColor();
+            this.color = mReqImages.getColor();
             nrzr = mReqImages.getNrzr();
         }
 
@@ -898,10 +896,10 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
 
     // The offset is added to the current bottom margins, so each call pushes the buttons further
     // up. Any layout error is ignored.
-    private void buttonPadding(int button_padding_dp) {
+    private void buttonPadding(int buttonPaddingDp) {
 
         try {
-            int paddingButtonInPixels = DimensHelper.dpToPx(this, button_padding_dp);
+            int paddingButtonInPixels = DimensHelper.dpToPx(this, buttonPaddingDp);
 
             RelativeLayout.LayoutParams llParams = (RelativeLayout.LayoutParams) mBtnActions.getLayoutParams();
             llParams.setMargins(llParams.leftMargin, llParams.topMargin,
@@ -1027,10 +1025,8 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         enableInfoImagePanel();
 
         mInfoPanel.setVisibility(View.VISIBLE);
-        final int res = ResourceUtils.getDrawableByAttrId(this, R.attr.menu_icon_favorite);
-        mIcFavorite.setImageResource(res);
-        final int res2 = ResourceUtils.getDrawableByAttrId(this, R.attr.menu_icon_downloaded);
-        mIcDownload.setImageResource(res2);
+        mIcFavorite.setImageResource(ResourceUtils.getDrawableByAttrId(this, R.attr.menu_icon_favorite));
+        mIcDownload.setImageResource(ResourceUtils.getDrawableByAttrId(this, R.attr.menu_icon_downloaded));
         LayoutInflater inflater =
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1046,13 +1042,13 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                     mBoxInfoTags.setVisibility(View.VISIBLE);
                     mBoxInfoName.setVisibility(View.GONE);
 
-                    final String words[] = text.split(",");
+                    final String[] words = text.split(",");
                     mLlInfoTags.removeAllViews();
 
                     for (int i = 0; i < words.length; i++) {
                         String word = words[i].trim(); // just a loop access to a String[], ie word="beers";usingTrim will prevent outputting " beers " instead of "beers"
-                        LinearLayout lL = (LinearLayout) inflater.inflate(R.layout.view_tag, null, false);
-                        TextView tv = lL.findViewById(R.id.tag_text);
+                        LinearLayout tagLayout = (LinearLayout) inflater.inflate(R.layout.view_tag, null, false);
+                        TextView tv = tagLayout.findViewById(R.id.tag_text);
                         tv.setText(word);
                         tv.setTag(i);
                         tv.setOnClickListener(v -> {
@@ -1067,7 +1063,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                             setResult(RESULT_OK, data);
                             finish();
                         });
-                        mLlInfoTags.addView(lL, i);
+                        mLlInfoTags.addView(tagLayout, i);
                     }
 
                 } else {
@@ -1099,7 +1095,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                                    data.putExtra("nrzr", imageInfo.getNrzr());
                                    setResult(RESULT_OK, data);
                                    finish();
-                                   CustomToast.makeText(PreviewImageActivity.this, "" + razdel, Toast.LENGTH_SHORT).show();
+                                   CustomToast.makeText(PreviewImageActivity.this, razdel, Toast.LENGTH_SHORT).show();
                                }
                            },
                         0,
@@ -1207,7 +1203,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
 
     private LinearLayout generateColorView(String colorStr) {
         LinearLayout colorLayout = (LinearLayout) View.inflate(this, R.layout.color_icon, null);
-        ImageView colorIcon = (ImageView) colorLayout.findViewById(R.id.icon);
+        ImageView colorIcon = colorLayout.findViewById(R.id.icon);
         try {
 
             String[] parts = colorStr.split(",");
@@ -1247,10 +1243,9 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
         }
 
         btnAddFavorite.invalidate();
-        btnAddFavorite.invalidate();
+        btnDeleteFavorite.invalidate();
 
-        boolean isDownloaded = false;
-        isDownloaded = LoadedImgHelper.isDownloaded(item);
+        boolean isDownloaded = LoadedImgHelper.isDownloaded(item);
 
         if (isDownloaded) {
             if (ConfigHelper.isShowInstruction()) fabInstruction.setVisibility(View.VISIBLE);
@@ -1271,14 +1266,13 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
     @Override
     public void loadImages(final int position) {
 
-        // Pages are grouped into sections, each fetched by one request. If
-        // WeakRecyclerAdapter.size were 100, position 250 would give section 2 and spn 300.
+        // Pages are grouped into sections, each fetched by one request. With
+        // WeakRecyclerAdapter.size 100, position 250 gives section 2 and spn 300.
         final int sectionId = position / WeakRecyclerAdapter.size;
 
-        int spn = (sectionId + 1) * 100;
-        this.spn = spn;
+        spn = (sectionId + 1) * WeakRecyclerAdapter.size;
 
-        Map<String, String> queryData = RequestHelper.getSearchData(tip, top, sch, spn, rzr, color_2, nrzr, "0", "0", "0");
+        Map<String, String> queryData = RequestHelper.getSearchData(tip, top, sch, spn, rzr, color, nrzr, "0", "0", "0");
         HttpHelper.getInstance().getHttpService().getImages(queryData, new retrofit.Callback<ImagesRes>() {
 
             @Override
@@ -1301,7 +1295,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
 
                 mItems.put(sectionId, map);
 
-                ((PagerAdapter) mViewPager.getAdapter()).notifyDataSetChanged();
+                mViewPager.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -1476,7 +1470,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
     }
 
 
-    private void downloadFile(final FloatingActionButton ThisBtnDownload, final boolean fullSize) {
+    private void downloadFile(final FloatingActionButton pressedButton, final boolean fullSize) {
         PreviewImageFragment fragment = getCurrentFragment();
         if (fragment != null) {
 
@@ -1492,7 +1486,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                         btnDownload.setVisibility(View.VISIBLE);
                         btnOriginalDownload.setVisibility(View.VISIBLE);
                     } else {
-                        ThisBtnDownload.setVisibility(View.VISIBLE);
+                        pressedButton.setVisibility(View.VISIBLE);
                         if (fullSize) {
                             btnDownload.setVisibility(View.VISIBLE);
                         }
@@ -1513,7 +1507,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                         btnDownload.setVisibility(View.VISIBLE);
                         btnOriginalDownload.setVisibility(View.VISIBLE);
                     } else {
-                        ThisBtnDownload.setVisibility(View.VISIBLE);
+                        pressedButton.setVisibility(View.VISIBLE);
                         if (fullSize) {
                             btnDownload.setVisibility(View.VISIBLE);
                         }
@@ -1553,14 +1547,14 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         btnDownload.setVisibility(View.GONE);
                         btnOriginalDownload.setVisibility(View.GONE);
-                        ThisBtnDownload.setVisibility(View.GONE);
+                        pressedButton.setVisibility(View.GONE);
                     } else if (!fullSize) {
                         btnDownload.setVisibility(View.GONE);
-                        ThisBtnDownload.setVisibility(View.GONE);
+                        pressedButton.setVisibility(View.GONE);
                     } else {
                         btnDownload.setVisibility(View.GONE);
                         btnOriginalDownload.setVisibility(View.GONE);
-                        ThisBtnDownload.setVisibility(View.GONE);
+                        pressedButton.setVisibility(View.GONE);
                     }
                 }
             });
@@ -1756,7 +1750,7 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
             // The advance is scheduled only once the following page is loaded. The load time is
             // taken off the interval, so a 6000 ms load with a 5 s interval advances at once.
             if (mLoadedImages.contains(mViewPager.getCurrentItem() + 1)) {
-                long delay = (mSlideShowInterval * 1000L - timeOfLoad);
+                long delay = mSlideShowInterval * 1000L - timeOfLoad;
                 if (delay <= 0) {
                     showNextImageWithTimer(0);
                 } else {
@@ -1775,9 +1769,10 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             switch (requestCode) {
 
-                case 1: {
+                case PermissionUtils.REQUEST_WRITE_STORAGE: {
 
-                    // Request code 1 retries the normal-size download once permission is granted.
+                    // The storage permission's request retries the normal-size download once it is
+                    // granted.
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -1841,15 +1836,14 @@ public class PreviewImageActivity extends BaseActivity implements LoadImagesList
                     }
                 };
 
-                Class<?> viewpager = ViewPager.class;
                 // ViewPager's private scroller is replaced through reflection. If the field is
                 // missing or inaccessible, the pager keeps its default scroll speed.
-                Field scroller = viewpager.getDeclaredField("mScroller");
+                Field scroller = ViewPager.class.getDeclaredField("mScroller");
                 scroller.setAccessible(true);
-                FixedSpeedScroller scroller2 = new FixedSpeedScroller(
+                FixedSpeedScroller fixedSpeedScroller = new FixedSpeedScroller(
                         mViewPager.getContext(), myInterpolator);
-                scroller2.setDuration(newSpeedDuration);
-                scroller.set(mViewPager, scroller2);
+                fixedSpeedScroller.setDuration(newSpeedDuration);
+                scroller.set(mViewPager, fixedSpeedScroller);
             } catch (NoSuchFieldException ignored) {
             } catch (IllegalArgumentException ignored) {
             } catch (IllegalAccessException ignored) {
