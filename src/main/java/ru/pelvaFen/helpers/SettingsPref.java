@@ -159,8 +159,7 @@ public class SettingsPref {
      */
     public static int getScreenWidth(final Context context) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        int width = prefHelper.getInt("new_screen_width", 0);
-        return width;
+        return prefHelper.getInt("new_screen_width", 0);
     }
 
     public static void setScreenWidth(final Context context, int width) {
@@ -170,8 +169,7 @@ public class SettingsPref {
 
     public static int getScreenHeight(final Context context) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        int height = prefHelper.getInt("new_screen_height", 0);
-        return height;
+        return prefHelper.getInt("new_screen_height", 0);
     }
 
     public static void setScreenHeight(final Context context, int height) {
@@ -181,30 +179,27 @@ public class SettingsPref {
 
     public static int getRealScreenWidth(final Context context) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        int layout = prefHelper.getInt("real_screen_width", 0);
-        return layout;
+        return prefHelper.getInt("real_screen_width", 0);
     }
 
-    public static void setRealScreenWidth(final Context context, int layout) {
+    public static void setRealScreenWidth(final Context context, int width) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        prefHelper.saveInt("real_screen_width", layout);
+        prefHelper.saveInt("real_screen_width", width);
     }
 
     public static int getRealScreenHeight(final Context context) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        int layout = prefHelper.getInt("real_screen_height", 0);
-        return layout;
+        return prefHelper.getInt("real_screen_height", 0);
     }
 
-    public static void setRealScreenHeight(final Context context, int layout) {
+    public static void setRealScreenHeight(final Context context, int height) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        prefHelper.saveInt("real_screen_height", layout);
+        prefHelper.saveInt("real_screen_height", height);
     }
 
     public static int getScreenWidthForSearch(final Context context) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        int width = prefHelper.getInt("new_screen_width_for_search", 0);
-        return width;
+        return prefHelper.getInt("new_screen_width_for_search", 0);
     }
 
     public static void setScreenWidthForSearch(final Context context, int width) {
@@ -214,8 +209,7 @@ public class SettingsPref {
 
     public static int getScreenHeightForSearch(final Context context) {
         PrefHelper prefHelper = new PrefHelper(context, "main");
-        int height = prefHelper.getInt("new_screen_height_for_search", 0);
-        return height;
+        return prefHelper.getInt("new_screen_height_for_search", 0);
     }
 
     public static void setScreenHeightForSearch(final Context context, int height) {
@@ -239,27 +233,27 @@ public class SettingsPref {
     }
 
     // Начальный установленный язык для поиска картинок
-    public static void setDefSearchLang(final Context context, final String Lang) {
+    public static void setDefSearchLang(final Context context, final String lang) {
         // Stores a position, not the code. Changing these numbers changes what previously saved
-        // values point to. Unlisted codes map to 0, and a null Lang throws.
+        // values point to. Unlisted codes map to 0, and a null lang throws.
         int pos;
-        if (Lang.equalsIgnoreCase("ru")) {
+        if (lang.equalsIgnoreCase("ru")) {
             pos = 1;
-        } else if (Lang.equalsIgnoreCase("uk")) {
+        } else if (lang.equalsIgnoreCase("uk")) {
             pos = 2;
-        } else if (Lang.equalsIgnoreCase("pt")) {
+        } else if (lang.equalsIgnoreCase("pt")) {
             pos = 3;
-        } else if (Lang.equalsIgnoreCase("de")) {
+        } else if (lang.equalsIgnoreCase("de")) {
             pos = 4;
-        } else if (Lang.equalsIgnoreCase("es")) {
+        } else if (lang.equalsIgnoreCase("es")) {
             pos = 5;
-        } else if (Lang.equalsIgnoreCase("fr")) {
+        } else if (lang.equalsIgnoreCase("fr")) {
             pos = 6;
-        } else if (Lang.equalsIgnoreCase("it")) {
+        } else if (lang.equalsIgnoreCase("it")) {
             pos = 7;
-        } else if (Lang.equalsIgnoreCase("ja")) {
+        } else if (lang.equalsIgnoreCase("ja")) {
             pos = 8;
-        } else if (Lang.equalsIgnoreCase("ko")) {
+        } else if (lang.equalsIgnoreCase("ko")) {
             pos = 9;
         } else {
             pos = 0;
@@ -283,19 +277,19 @@ public class SettingsPref {
     }
 
     /**
-     * Navigation bar height as a percent of real screen height: 100 / (h / nabh), which equals
-     * nabh * 100 / h. For example, h=2340 and nabh=126 give about 5.38. It returns 0 while either
+     * Navigation bar height as a percent of real screen height: 100 / (screenHeight /
+     * navigationBarHeight). For example, 2340 and 126 give about 5.38. It returns 0 while either
      * value is 0, which also avoids dividing by zero.
      */
     public static float getPercentNavigationBar(Context context){
-        float p = 0;
-        float nabh = getHeightNavigationBar(context);
-        float h = getRealScreenHeight(context);
+        float percent = 0;
+        float navigationBarHeight = getHeightNavigationBar(context);
+        float screenHeight = getRealScreenHeight(context);
 
-        if (nabh > 0 && h > 0){
-            p = 100 / (h / nabh);
+        if (navigationBarHeight > 0 && screenHeight > 0){
+            percent = 100 / (screenHeight / navigationBarHeight);
         }
-        return p;
+        return percent;
     }
 
     /**
@@ -304,7 +298,7 @@ public class SettingsPref {
      * needs the ActiveAndroid Cache context to be initialised. Before KitKat, getSize excludes
      * system decorations, so the values can be smaller.
      */
-    public static int getRealSizeDisplay(String h_or_w, int r){
+    public static int getRealSizeDisplay(String h_or_w, int saveDisplaySize){
         int w = 0, h = 0;
         int size = 0;
         Context context = Cache.getContext();
@@ -330,7 +324,7 @@ public class SettingsPref {
         else if (h_or_w.equals("w")) size = w;
 
         // The point stored here is in the current orientation and is not normalised like w and h.
-        if (r == 1) FonApplication.getInstance().setDisplaySize(point);
+        if (saveDisplaySize == 1) FonApplication.getInstance().setDisplaySize(point);
         return size;
     }
 
@@ -370,10 +364,8 @@ public class SettingsPref {
      * versionCode is 0.
      */
     public static boolean isFirstStartAfterUpdate(Context context){
-        PackageInfo pinfo = null;
-
         try {
-            pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int versionCode = pinfo.versionCode;
 
             if (versionCode != getOldVersion(context)){
