@@ -28,8 +28,8 @@ public class PathHelper {
             if (f.getParentFile().mkdirs()) {
                 f.createNewFile();
             }
-        } catch (Exception io) {
-            io.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -89,20 +89,20 @@ public class PathHelper {
         return FHelper.parse(FonApplication.sPathFolder);
     }
 
-    // mPlaceSave: 1 - phone memory, 0 - internal SD card, 2 - external SD card
-    public static String getFolderDownload(final Context context, int mPlaceSave){
-        // Any unknown mPlaceSave falls back to the app's private files dir. Modes 0 and 2 fall
+    // placeSave: 1 - phone memory, 0 - internal SD card, 2 - external SD card
+    public static String getFolderDownload(final Context context, int placeSave){
+        // Any unknown placeSave falls back to the app's private files dir. Modes 0 and 2 fall
         // back to phone memory when no SD card is available. The "internal SD card" path is the
         // public Pictures folder.
         String folderDownload = "";
-        if (mPlaceSave == 1){
+        if (placeSave == 1){
             folderDownload = getInternalPath(context);
 
-        } else if (mPlaceSave == 0){
+        } else if (placeSave == 0){
             if (!ExternalStorage.isAvailableInternalSDCard()) folderDownload = getInternalPath(context);
             else folderDownload = getInternalSDCardPath(context);
 
-        } else if (mPlaceSave == 2){
+        } else if (placeSave == 2){
             if (!ExternalStorage.isExternalSDCard()){
                 if (!ExternalStorage.isAvailableInternalSDCard()) folderDownload = getInternalPath(context);
                 else folderDownload = getInternalSDCardPath(context);
